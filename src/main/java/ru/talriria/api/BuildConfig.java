@@ -1,0 +1,7 @@
+package ru.talriria.api;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("true");
+  public static final String LIBRARY_PACKAGE_NAME = "ru.talriria.api";
+  public static final String BUILD_TYPE = "debug";
+}

@@ -1,0 +1,12 @@
+package ru.talriria.webposdisplay;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+    public static final boolean DEBUG = Boolean.parseBoolean("true");
+    public static final String APPLICATION_ID = "ru.talriria.webposdisplay";
+    public static final String BUILD_TYPE = "debug";
+    public static final int VERSION_CODE = 115;
+    public static final String VERSION_NAME = "1.15";
+}
