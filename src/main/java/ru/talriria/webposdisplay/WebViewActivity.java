@@ -544,8 +544,12 @@ public class WebViewActivity extends Activity implements ComponentCallbacks2 {
             LOGGER.info("Create second screen");
             // The presentation uses the application context, so it needs an overlay window type.
             // TYPE_APPLICATION_OVERLAY is required from O, and the type must be set before show().
+            // From R the window context is made for the type, so it is given at construction.
             if ( StaticApplication.checkSystemAlert() ) {
-                mPresentation = new WebViewPresentation(StaticApplication.getContext(), mSecondDisplay);
+                mPresentation = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
+                        ? new WebViewPresentation(StaticApplication.getContext(), mSecondDisplay,
+                                WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY)
+                        : new WebViewPresentation(StaticApplication.getContext(), mSecondDisplay);
                 WindowManager.LayoutParams params = mPresentation.getWindow().getAttributes();
 
                 if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ) {

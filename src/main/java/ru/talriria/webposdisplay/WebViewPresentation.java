@@ -36,6 +36,11 @@ public class WebViewPresentation extends Presentation {
         mDisplay = display;
     }
 
+    public WebViewPresentation(Context outerContext, Display display, int windowType) {
+        super(outerContext, display, 0, windowType);
+        mDisplay = display;
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
