@@ -51,7 +51,6 @@ public class ApiServer {
     private final PrintStream mOut;
     private volatile String mSession = "";
     private final Map<Integer, String> mEvents = new LinkedHashMap<Integer, String>();
-    private final Map<Integer, String> mEventTimes = new LinkedHashMap<Integer, String>();
     private int mNextEventId = 1;
     private boolean mLongPollWaiting = false;
     private final List<String> mReceived = new ArrayList<String>();
@@ -85,7 +84,6 @@ public class ApiServer {
     public synchronized int queueEvent(String eventJson) {
         int id = mNextEventId++;
         mEvents.put(id, eventJson);
-        mEventTimes.put(id, httpDate());
         mOut.println("API event " + id + " queued: " + eventJson);
         notifyAll();
         return id;
@@ -246,7 +244,6 @@ public class ApiServer {
 
     private String[] takeEvent(int id) {
         String event = mEvents.remove(id);
-        mEventTimes.remove(id);
         if (event == null) {
             return ok("{\"result\":-1,\"text\":\"No such event\"}");
         }
@@ -266,9 +263,9 @@ public class ApiServer {
             mLongPollWaiting = false;
         }
         StringBuilder data = new StringBuilder();
-        for (Map.Entry<Integer, String> entry : mEventTimes.entrySet()) {
-            data.append("{\"time\":\"").append(entry.getValue()).append("\",\"data\":{\"event_id\":")
-                    .append(entry.getKey()).append("}},\n");
+        for (Integer id : mEvents.keySet()) {
+            data.append("{\"time\":\"").append(httpDate()).append("\",\"data\":{\"event_id\":")
+                    .append(id).append("}},\n");
         }
         if (data.length() > 0) {
             mOut.println("API long poll sent: " + data.toString().trim());

@@ -1,6 +1,7 @@
 package ru.talriria.webposdisplay;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
 import android.webkit.WebView;
@@ -72,7 +73,7 @@ class Kiosk implements AutoCloseable {
     }
 
     boolean loaded(String url) {
-        return url.equals(org.robolectric.Shadows.shadowOf(webView).getLastLoadedUrl());
+        return url.equals(shadowOf(webView).getLastLoadedUrl());
     }
 
     /** The second screen's WebView, null while there is none. */
@@ -84,7 +85,7 @@ class Kiosk implements AutoCloseable {
     /** The out-of-service dialog's message, null while it is hidden. */
     String oosMessage() {
         ProgressDialog dialog = ReflectionHelpers.getField(activity, "mOosDialog");
-        return dialog.isShowing() ? org.robolectric.Shadows.shadowOf(dialog).getMessage().toString() : null;
+        return dialog.isShowing() ? shadowOf(dialog).getMessage().toString() : null;
     }
 
     boolean logged(String text) {

@@ -3,6 +3,7 @@ package ru.talriria.webposdisplay;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.nio.charset.StandardCharsets;
 
@@ -27,7 +28,7 @@ public class RedirectTest {
             kiosk.send(Kiosk.redirect("https://pay.example.org/menu?lang=ru&token_key=old", "t1"),
                     () -> kiosk.loaded("https://pay.example.org/menu?lang=ru&token_key=t1"));
             assertTrue(kiosk.waitFor(() -> "https://ads.example.org/home?token_key=t1"
-                    .equals(org.robolectric.Shadows.shadowOf(kiosk.secondWebView()).getLastLoadedUrl())));
+                    .equals(shadowOf(kiosk.secondWebView()).getLastLoadedUrl())));
 
             kiosk.send(Kiosk.event("BROWSER_REDIRECT", "{\"redirect_url\":\"https://pay.example.org/pay\","
                     + "\"method\":\"POST\",\"params\":\"sum=100\"}"),
