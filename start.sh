@@ -12,7 +12,7 @@ PASSWORD=${3:-secret}
 mvn -B -q test-compile || exit 1
 # A job in the background reads /dev/null unless handed this command's input explicitly.
 exec 3<&0
-java -cp target/test-classes stubs.ApiServer 8443 "${LOGIN%%@*}" "$PASSWORD" <&3 &
+java -Dapi.server.keystore=target/api-server.p12 -cp target/test-classes stubs.ApiServer 8443 "${LOGIN%%@*}" "$PASSWORD" <&3 &
 SERVER=$!
 trap 'kill $SERVER 2>/dev/null' EXIT
 mvn -B -q surefire:test -Dtest=Launcher -Dseconds="$SECONDS_TO_RUN" -Dlogin="$LOGIN" -Dpassword="$PASSWORD" \

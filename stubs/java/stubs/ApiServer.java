@@ -1,11 +1,13 @@
 /*
  * Stand-in for the API server that commands the terminals (the real one is not part of this
- * project and is not rebuilt). It serves HTTPS on localhost under /api/ with a self-signed
- * certificate made by keytool at its start, and answers ApiService's requests: authenticate,
- * the terminal event ids and events, the long poll, and the terminal's reports, which it prints.
+ * project and is not rebuilt). It serves HTTPS on localhost under /api/ with the self-signed key
+ * in the file that api.server.keystore names (target/api-server.p12, made by the build, and the
+ * trust store of the tests and the start), or else with a new one that nothing trusts. It answers
+ * ApiService's requests: authenticate, the terminal event ids and events, the long poll, and the
+ * terminal's reports, which it prints.
  * Events come one JSON object a line on its standard input, or from a test's own queueEvent.
  *
- * Run: java -cp target/test-classes stubs.ApiServer [port] [login] [password]
+ * Run: java -Dapi.server.keystore=target/api-server.p12 -cp target/test-classes stubs.ApiServer [port] [login] [password]
  */
 package stubs;
 
@@ -113,18 +115,21 @@ public class ApiServer {
     }
 
     private static SSLContext makeSslContext() throws Exception {
-        File keyStoreFile = File.createTempFile("api-server", ".p12");
-        keyStoreFile.delete();
-        keyStoreFile.deleteOnExit();
+        File keyStoreFile = new File(System.getProperty("api.server.keystore", ""));
         char[] password = "stand-in".toCharArray();
-        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool",
-                "-genkeypair", "-keystore", keyStoreFile.getPath(), "-storetype", "PKCS12",
-                "-storepass", "stand-in", "-keypass", "stand-in", "-alias", "localhost",
-                "-keyalg", "RSA", "-keysize", "2048", "-validity", "30",
-                "-dname", "CN=localhost", "-ext", "SAN=dns:localhost")
-                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-        if (keytool.waitFor() != 0) {
-            throw new IOException("keytool failed");
+        if (!keyStoreFile.isFile()) {
+            keyStoreFile = File.createTempFile("api-server", ".p12");
+            keyStoreFile.delete();
+            keyStoreFile.deleteOnExit();
+            Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool",
+                    "-genkeypair", "-keystore", keyStoreFile.getPath(), "-storetype", "PKCS12",
+                    "-storepass", "stand-in", "-keypass", "stand-in", "-alias", "localhost",
+                    "-keyalg", "RSA", "-keysize", "2048", "-validity", "30",
+                    "-dname", "CN=localhost", "-ext", "SAN=dns:localhost")
+                    .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+            if (keytool.waitFor() != 0) {
+                throw new IOException("keytool failed");
+            }
         }
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(keyStoreFile)) {

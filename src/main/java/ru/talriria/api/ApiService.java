@@ -727,8 +727,13 @@ public class ApiService {
 						conn.setRequestProperty("Content-Type", "application/json");
 				
 						OutputStreamWriter ow = new OutputStreamWriter(conn.getOutputStream(), "UTF-8");
-						ow.write(httpBody);
-						ow.close();
+						try {
+							ow.write(httpBody);
+							ow.close();
+						} catch (IOException e) {
+							conn.disconnect();
+							throw e;
+						}
 	
 						// Отослали запрос, получем его результаты.
 						conn.connect();

@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.security.GeneralSecurityException;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -12,11 +11,10 @@ import java.util.List;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 /**
- * An SSLSocketFactory that accepts every server certificate. Its sockets use the TLS protocols
+ * An SSLSocketFactory that checks server certificates against the trusted ones of the system
+ * (javax.net.ssl.trustStore where that is set). Its sockets use the TLS protocols
  * from the current level down; switchTLSLevel() moves new sockets one level lower, and from the
  * lowest back to the highest.
  */
@@ -36,23 +34,9 @@ public class TrustAllSocketFactory extends SSLSocketFactory {
 	}
 
 	private TrustAllSocketFactory() {
-		TrustManager trustAll = new X509TrustManager() {
-			@Override
-			public void checkClientTrusted(X509Certificate[] chain, String authType) {
-			}
-
-			@Override
-			public void checkServerTrusted(X509Certificate[] chain, String authType) {
-			}
-
-			@Override
-			public X509Certificate[] getAcceptedIssuers() {
-				return new X509Certificate[0];
-			}
-		};
 		try {
 			SSLContext context = SSLContext.getInstance("TLS");
-			context.init(null, new TrustManager[] {trustAll}, null);
+			context.init(null, null, null);
 			mFactory = context.getSocketFactory();
 		} catch (GeneralSecurityException e) {
 			throw new IllegalStateException(e);

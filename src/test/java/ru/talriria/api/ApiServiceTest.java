@@ -28,7 +28,7 @@ public class ApiServiceTest {
     }
 
     @Test
-    public void logsInReauthenticatesAfterABadSessionKeyAndStaysOutWithAWrongPassword() throws Exception {
+    public void logsInReauthenticatesAfterABadSessionKeyAndStaysOutWithAWrongPasswordOrAnUntrustedServer() throws Exception {
         mServer = new ApiServer(ApiServer.DEFAULT_PORT, "kiosk", "secret", System.out);
         Host host = new Host(null, null);
         storeLogin("kiosk", "secret");
@@ -60,6 +60,20 @@ public class ApiServiceTest {
         assertTrue(host.waitFor(() -> success.get() != null, 30000, 0));
         assertFalse(success.get());
         assertFalse(api.isLoggedIn());
+
+        mServer.close();
+        String trustedKey = System.clearProperty("api.server.keystore");
+        try {
+            mServer = new ApiServer(ApiServer.DEFAULT_PORT, "kiosk", "secret", System.out);
+        } finally {
+            System.setProperty("api.server.keystore", trustedKey);
+        }
+        storeLogin("kiosk", "secret");
+        success.set(null);
+        api.login((ok, sessionId) -> success.set(ok), true);
+        assertTrue(host.waitFor(() -> success.get() != null, 30000, 0));
+        assertFalse(success.get());
+        assertTrue(mServer.received().isEmpty());
     }
 
     static void storeLogin(String login, String password) {
