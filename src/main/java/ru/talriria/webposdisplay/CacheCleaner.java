@@ -69,10 +69,10 @@ public class CacheCleaner {
                 }
                 else {
                     try {
-                        // The file name is the Base64 of the source URL. A HEAD request compares
+                        // The file name is the URL-safe Base64 of the source URL. A HEAD request compares
                         // length and Last-Modified. A server sending no Content-Length gives -1,
                         // which forces deletion.
-                        String urlString = new String( Base64.decode(cacheFile.getName(), 0), "utf-8");
+                        String urlString = new String( Base64.decode(cacheFile.getName(), Base64.URL_SAFE), "utf-8");
                         HttpURLConnection connection = HTTPLoader.makeConnection(urlString, "HEAD");
                         long remoteModified = connection.getLastModified();
                         long remoteLength = connection.getContentLength();

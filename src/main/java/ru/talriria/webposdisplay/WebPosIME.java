@@ -165,6 +165,7 @@ public class WebPosIME extends InputMethodService implements KeyboardView.OnKeyb
                 break;
             default:
                 ic.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+                ic.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
                 break;
         }
     }

@@ -232,6 +232,13 @@ public class WebViewActivity extends Activity implements ComponentCallbacks2 {
     protected void onDestroy() {
         LOGGER.info("onDestroy");
         mWakeLock.release();
+        mOosDialog.dismiss();
+        if ( mPresentation != null ) {
+            mPresentation.dismiss();
+        }
+        try {
+            unbindService(mServiceConnection);
+        } catch (IllegalArgumentException exc) {}
         super.onDestroy();
     }
 
@@ -457,6 +464,7 @@ public class WebViewActivity extends Activity implements ComponentCallbacks2 {
         LOGGER.fine("Redirect: " + mRedirectUrl + " token " + mTokenKey);
         mLastTouchTime = System.currentTimeMillis();
         mKeyboardView.setVisibility(View.GONE);
+        WebViewUtil.setPageUrl(1, mRedirectUrl);
         WebViewUtil.cleanAndLoadUrl(mWebView, WebViewUtil.buildUrl(mRedirectUrl, mTokenKey));
     }
 
@@ -481,6 +489,7 @@ public class WebViewActivity extends Activity implements ComponentCallbacks2 {
         mLastTouchTime = System.currentTimeMillis();
         mKeyboardView.setVisibility(View.GONE);
         mWebView.clearHistory();
+        WebViewUtil.setPageUrl(1, mRedirectUrl);
         mWebView.postUrl(WebViewUtil.buildUrl(mRedirectUrl, mTokenKey), rawData);
     }
 

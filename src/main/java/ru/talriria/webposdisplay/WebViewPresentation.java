@@ -94,6 +94,7 @@ public class WebViewPresentation extends Presentation {
 		mTokenKey = tokenKey;
 		mTokenOrigin = Uri.parse(redirectUrl);
 		LOGGER.fine("Redirect: " + redirectUrl + " token " + mTokenKey);
+		WebViewUtil.setPageUrl(2, redirectUrl);
 		WebViewUtil.cleanAndLoadUrl(mWebView, WebViewUtil.buildUrl(redirectUrl, mTokenKey));
 	}
 

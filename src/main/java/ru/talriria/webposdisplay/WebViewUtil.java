@@ -38,6 +38,8 @@ public final class WebViewUtil {
 	public static final String TOKEN_KEY = "token_key";
 
 	private static boolean mLowMemoryFlag = false;
+	// The page that the app itself opened in each browser (1, 2): only its origin gets permissions.
+	private static final Uri[] sPageUrls = new Uri[3];
 
     public static void setOptions(WebView webViewObj, Display displayObj) {
     	WebView w = webViewObj;
@@ -102,11 +104,25 @@ public final class WebViewUtil {
             @Override
             public void onPermissionRequest(PermissionRequest request) {
                 String[] resources = request.getResources();
+                Uri page = sPageUrls[browserId];
+                Uri origin = request.getOrigin();
+                if (page == null || origin == null || page.getHost() == null
+                        || !page.getHost().equalsIgnoreCase(origin.getHost())
+                        || !String.valueOf(page.getScheme()).equalsIgnoreCase(origin.getScheme())
+                        || page.getPort() != origin.getPort()) {
+                    System.err.println("Deny WebView: " + origin + " " + Arrays.asList(resources));
+                    request.deny();
+                    return;
+                }
                 System.err.println("Grant WebView: " + request.getOrigin() + " " + Arrays.asList(resources));
                 request.grant(resources);
             }
         };
 	}
+
+    public static void setPageUrl(int browserId, String url) {
+    	sPageUrls[browserId] = Uri.parse(url);
+    }
 
     public static void setLowMemory(boolean flag) {
     	mLowMemoryFlag = flag;
@@ -224,7 +240,7 @@ public final class WebViewUtil {
 					cacheDir.mkdirs();
 				}
 				if (url.length() <= 60) {
-					fileName = Base64.encodeToString(url.getBytes("utf-8"), Base64.NO_WRAP);
+					fileName = Base64.encodeToString(url.getBytes("utf-8"), Base64.NO_WRAP | Base64.URL_SAFE);
 				} else {
 					fileName = MD5Digest.digest(url);
 				}
@@ -251,6 +267,7 @@ public final class WebViewUtil {
 							File tmpObjFile = new File(WebViewUtil.STATIC_CACHE_DIR, tmpFName);
 							if (tmpObjFile.exists()) {
 								logger.fine("Load to cache incomplete: " + url + " " + tmpObjFile.length());
+								conn.disconnect();
 							} else {
 								logger.fine("Load to cache: " + url + " " + contentLengthValue);
 								try {

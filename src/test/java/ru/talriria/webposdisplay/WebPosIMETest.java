@@ -75,8 +75,9 @@ public class WebPosIMETest {
         mIme.onKey(Keyboard.KEYCODE_DONE, null);
         startInput(InputType.TYPE_CLASS_TEXT, EditorInfo.IME_ACTION_NEXT | EditorInfo.IME_FLAG_NO_ENTER_ACTION);
         mIme.onKey(Keyboard.KEYCODE_DONE, null);
-        assertEquals(List.of("action " + EditorInfo.IME_ACTION_GO, "key " + KeyEvent.KEYCODE_ENTER,
-                "key " + KeyEvent.KEYCODE_ENTER), mRequests);
+        assertEquals(List.of("action " + EditorInfo.IME_ACTION_GO, "down " + KeyEvent.KEYCODE_ENTER,
+                "up " + KeyEvent.KEYCODE_ENTER, "down " + KeyEvent.KEYCODE_ENTER, "up " + KeyEvent.KEYCODE_ENTER),
+                mRequests);
     }
 
     /** As Android starts input on a focused field and shows the input view. */
@@ -93,7 +94,7 @@ public class WebPosIMETest {
 
             @Override
             public boolean sendKeyEvent(KeyEvent event) {
-                mRequests.add("key " + event.getKeyCode());
+                mRequests.add((event.getAction() == KeyEvent.ACTION_DOWN ? "down " : "up ") + event.getKeyCode());
                 return true;
             }
         };

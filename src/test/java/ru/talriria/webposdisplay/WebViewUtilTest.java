@@ -111,7 +111,7 @@ public class WebViewUtilTest {
 
     private static File cacheFile(String url) {
         return new File(WebViewUtil.STATIC_CACHE_DIR,
-                Base64.encodeToString(url.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
+                Base64.encodeToString(url.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP | Base64.URL_SAFE));
     }
 
     private static File write(File file, byte[] data, long modified) throws Exception {
