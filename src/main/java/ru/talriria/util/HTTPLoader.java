@@ -105,6 +105,7 @@ public class HTTPLoader {
 			int status = connection.getResponseCode();
 			// Any status outside 200..299 becomes an IOException carrying the code and the URL.
 			if (status < 200 || status > 299) {
+				connection.disconnect();
 				throw new IOException("Code " + status + " " + connection.getURL().toString());
 			}
 		}
@@ -116,9 +117,12 @@ public class HTTPLoader {
 			throws IOException {
 		// Both streams are closed and the connection is disconnected. Closing a
 		// ByteArrayOutputStream does not discard its bytes, so readAll can still use them.
-		timedPipeStreams(getInputStream(connection), out,
-				connection.getReadTimeout());
-		connection.disconnect();
+		try {
+			timedPipeStreams(getInputStream(connection), out,
+					connection.getReadTimeout());
+		} finally {
+			connection.disconnect();
+		}
 	}
 
 	public static String readAll(HttpURLConnection connection)
@@ -146,11 +150,14 @@ public class HTTPLoader {
 			throws IOException {
 		InputStream in;
 		// If the input stream fails, for example on an error status, the error stream is read
-		// instead.
+		// instead. Without an error stream the failure stands.
 		try {
 			in = connection.getInputStream();
 		} catch (IOException e) {
 			in = connection.getErrorStream();
+			if (in == null) {
+				throw e;
+			}
 		}
 		return in;
 	}
@@ -168,17 +175,20 @@ public class HTTPLoader {
 		// by the connection's read timeout.
 		long stopTimeMs = SystemClock.uptimeMillis() + timeout;
 
-		for (int len; (len = in.read(buf)) != -1; ) {
-			out.write(buf, 0, len);
-			long now = SystemClock.uptimeMillis();
-			if (len > 0) {
-				stopTimeMs = now + 1000;
-			} else if (now > stopTimeMs) {
-				throw new IOException("Timed out HTTP read");
+		try {
+			for (int len; (len = in.read(buf)) != -1; ) {
+				out.write(buf, 0, len);
+				long now = SystemClock.uptimeMillis();
+				if (len > 0) {
+					stopTimeMs = now + 1000;
+				} else if (now > stopTimeMs) {
+					throw new IOException("Timed out HTTP read");
+				}
 			}
+		} finally {
+			in.close();
+			out.close();
 		}
-		in.close();
-		out.close();
 	}
 
 }

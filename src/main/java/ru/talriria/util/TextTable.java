@@ -263,7 +263,8 @@ public class TextTable {
                 if ( cellWidth.fixed > 0 ) {
                     continue;
                 }
-                cellWidth.actual += (widthRest*cellWidth.max)/maxSum;
+                // Free columns that are all empty share the rest evenly.
+                cellWidth.actual += maxSum > 0 ? (widthRest*cellWidth.max)/maxSum : widthRest/notFixedCount;
             }
         } else {
             // There is less room than the longest words need, so the width is shared by max and
@@ -283,7 +284,8 @@ public class TextTable {
         }
         // Integer division leaves a remainder, so columns are stepped by one toward innerWidth,
         // and absValue holds the sign of the difference. A column only moves if its new width
-        // stays above its min. At most 5 passes are made, so some difference can remain.
+        // stays above its min, and a fixed one only when all are fixed. At most 5 passes are made,
+        // so some difference can remain.
         if ( widthDiff != 0 ) {
             int absValue = Math.abs(widthDiff)/widthDiff;
             int cycle = 0;
@@ -291,7 +293,7 @@ public class TextTable {
             while ( (widthDiff > 0) && (cycle<5) ) {
                 for ( CellWidth cellWidth : mColumnWidthList ) {
                     int fix = cellWidth.actual + absValue;
-                    if ( fix > cellWidth.min ) {
+                    if ( fix > cellWidth.min && (cellWidth.fixed == 0 || notFixedCount == 0) ) {
                         cellWidth.actual = fix;
                         widthDiff -= 1;
                         if ( widthDiff <= 0 ) {

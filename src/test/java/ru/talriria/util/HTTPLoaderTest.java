@@ -57,11 +57,15 @@ public class HTTPLoaderTest {
     }
 
     @Test
-    public void statusOutsideTwoHundredsIsAnIOExceptionForGetAndHeadWhilePostReadsTheErrorBody() throws IOException {
+    public void statusOutsideTwoHundredsIsAnIOExceptionForGetAndHeadWhilePostReadsTheErrorBodyOrFailsWithNoServer() throws IOException {
         IOException notFound = assertThrows(IOException.class, () -> HTTPLoader.get(mBase + "/404"));
         assertEquals("Code 404 " + mBase + "/404", notFound.getMessage());
         assertThrows(IOException.class, () -> HTTPLoader.makeConnection(mBase + "/500", "HEAD"));
         assertEquals("POST /403 x", post(mBase + "/403", "x"));
+
+        HttpURLConnection noServer = HTTPLoader.makeConnection(mBase + "/pay", "POST", 5000);
+        mServer.stop(0);
+        assertThrows(IOException.class, () -> HTTPLoader.readAll(noServer));
     }
 
     private static String post(String url, String body) throws IOException {

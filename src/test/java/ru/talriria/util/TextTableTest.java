@@ -17,6 +17,10 @@ public class TextTableTest {
                 + "Cappuccino with   180.00\n"
                 + "cinnamon                \n"
                 + "Tea                90.00\n", table.format());
+
+        TextTable emptyFree = new TextTable(24, false, false);
+        emptyFree.tr().td(Alignment.LEFT, 1, 0, false).cdata("").td(Alignment.RIGHT, 1, 7, false).cdata("180.00");
+        assertEquals(" ".repeat(18) + "180.00\n", emptyFree.format());
     }
 
     @Test

@@ -62,13 +62,12 @@ public class CoinsList extends HashMap<String, ArrayList<Integer>> {
     @param srcList исходные данные
     */
     public void add(CoinsList srcList) {
-        // When this object lacks the key, the source's own list is stored rather than a copy, so
-        // both objects then share it.
+        // When this object lacks the key, a copy of the source's list is stored.
         for ( String key : srcList.keySet() ) {
             ArrayList<Integer> dstList = get(key);
             ArrayList<Integer> list = srcList.get(key);
             if ( dstList == null ) {
-                put(key, list);
+                put(key, new ArrayList<Integer>(list));
             } else {
                 dstList.addAll(list);
             }

@@ -26,6 +26,10 @@ public class SAXParser {
 		for ( int pos=0; ; ) {
 			int readCount = isr.read(buffer);
 			if ( readCount == -1 ) {
+				// Text after the last tag ends the document.
+				if ( !page.isEmpty() ) {
+					handler.characters(page);
+				}
 				break;
 			}
 			if ( readCount > 0 ) {
@@ -76,6 +80,8 @@ public class SAXParser {
 						isEmptyElement = true;
 					}
 
+					// Tabs and line breaks in a tag count as spaces.
+					tagText = tagText.replaceAll("[\\t\\r\\n]", " ");
 					int tagEndNamePos = tagText.indexOf(' ');
 					String tagName;
 					if ( tagEndNamePos != -1 ) {
@@ -90,6 +96,9 @@ public class SAXParser {
 							String attrName = tagText.substring(attrStartPos, attrEndNamePos).trim().toLowerCase();
 
 							int attrStartValPos = attrEndNamePos + 1;
+							while ( attrStartValPos < tagText.length() - 1 && tagText.charAt(attrStartValPos) == ' ' ) {
+								++attrStartValPos;
+							}
 							int attrEndValPos;
 							// A value in " or ' runs to the matching quote. An unquoted value runs
 							// to the next space or the end. Example: a=1 b='x y' gives a→1, b→x y.

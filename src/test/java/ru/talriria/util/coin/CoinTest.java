@@ -52,9 +52,15 @@ public class CoinTest {
     }
 
     @Test
-    public void inLimitsListKeepsTheOfferedCoinsWithinTheAcceptedRange() {
+    public void mergedListsStaySeparateAndInLimitsListKeepsTheOfferedCoinsWithinTheAcceptedRange() {
         CoinsList accepted = new CoinsList(Map.of("RUB", List.of(10, 1), "usd", List.of(5)));
         CoinsList offered = new CoinsList(Map.of("rus", List.of(50, 5, 2, 5), "USD", List.of(7, 5), "CZK", List.of(1)));
         assertEquals(Map.of("RUB", List.of(2, 5, 5), "USD", List.of(5)), accepted.inLimitsList(offered));
+
+        CoinsList merged = new CoinsList();
+        merged.add(accepted);
+        merged.add("RUB", 50);
+        merged.sort();
+        assertEquals(Map.of("RUB", List.of(10, 1), "USD", List.of(5)), accepted);
     }
 }

@@ -19,6 +19,8 @@ public class SAXParserTest {
         assertEquals(List.of("start bill {id=7, n=3, type=sale x}", "start br {}", "end br", "start img {src=a.png}",
                 "end img", "text Total", "end bill"),
                 parse(new StringReader("<Bill id='7' type=\"sale x\" n=3><br/><IMG src=\"a.png\"/>Total</bill>")));
+        assertEquals(List.of("start bill {id=7, type=sale}", "end bill"),
+                parse(new StringReader("<bill\n\tid='7'\ttype=\"sale\"></bill>")));
     }
 
     @Test
