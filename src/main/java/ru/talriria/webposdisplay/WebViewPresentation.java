@@ -110,13 +110,7 @@ public class WebViewPresentation extends Presentation {
 		if (mTokenOrigin == null || url == null) {
 			return false;
 		}
-		Uri uri = Uri.parse(url);
-		String scheme = uri.getScheme();
-		String host = uri.getHost();
-		return scheme != null && host != null
-				&& scheme.equalsIgnoreCase(mTokenOrigin.getScheme())
-				&& host.equalsIgnoreCase(mTokenOrigin.getHost())
-				&& uri.getPort() == mTokenOrigin.getPort();
+		return WebViewUtil.isSameOrigin(Uri.parse(url), mTokenOrigin);
 	}
 
 	private void setupWebView(Display display) {

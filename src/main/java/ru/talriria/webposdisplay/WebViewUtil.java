@@ -106,10 +106,7 @@ public final class WebViewUtil {
                 String[] resources = request.getResources();
                 Uri page = sPageUrls[browserId];
                 Uri origin = request.getOrigin();
-                if (page == null || origin == null || page.getHost() == null
-                        || !page.getHost().equalsIgnoreCase(origin.getHost())
-                        || !String.valueOf(page.getScheme()).equalsIgnoreCase(origin.getScheme())
-                        || page.getPort() != origin.getPort()) {
+                if (page == null || origin == null || !isSameOrigin(origin, page)) {
                     System.err.println("Deny WebView: " + origin + " " + Arrays.asList(resources));
                     request.deny();
                     return;
@@ -122,6 +119,16 @@ public final class WebViewUtil {
 
     public static void setPageUrl(int browserId, String url) {
     	sPageUrls[browserId] = Uri.parse(url);
+    }
+
+    /** Whether uri has a scheme and host, and they and the port are origin's. */
+    public static boolean isSameOrigin(Uri uri, Uri origin) {
+		String scheme = uri.getScheme();
+		String host = uri.getHost();
+		return scheme != null && host != null
+				&& scheme.equalsIgnoreCase(origin.getScheme())
+				&& host.equalsIgnoreCase(origin.getHost())
+				&& uri.getPort() == origin.getPort();
     }
 
     public static void setLowMemory(boolean flag) {
