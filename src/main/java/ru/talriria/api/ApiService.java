@@ -45,7 +45,7 @@ import ru.talriria.util.Logcat;
 import ru.talriria.util.Periodic;
 import ru.talriria.util.StaticApplication;
 import ru.talriria.util.Subprocess;
-import ru.talriria.util.TrustAllSocketFactory;
+import ru.talriria.util.TLSLevelSocketFactory;
 import ru.talriria.util.Util;
 
 /**
@@ -255,7 +255,7 @@ public class ApiService {
 		sPreferences = sContext.getSharedPreferences(PREFS_API_AUTH, 0);
 		sConnManager = (ConnectivityManager)sContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-		HTTPLoader.setSSLSocketFactory(TrustAllSocketFactory.getInstance());
+		HTTPLoader.setSSLSocketFactory(TLSLevelSocketFactory.getInstance());
 		makeUrl();
 		setUuid();
 		startLogcatSender();
@@ -784,7 +784,7 @@ public class ApiService {
 							Util.sleep(Math.min(RETRY_ERROR_TIMEOUT, nTry * 1000));
 							continue;
 						} else if (e instanceof SSLHandshakeException) {
-							TrustAllSocketFactory factory = TrustAllSocketFactory.getInstance();
+							TLSLevelSocketFactory factory = TLSLevelSocketFactory.getInstance();
 							factory.switchTLSLevel();
 							System.err.println(TAG + ": Try to switch TLS level");
 							Util.sleep(100);

@@ -26,7 +26,7 @@ public class WebPosIME extends InputMethodService implements KeyboardView.OnKeyb
     private Keyboard mKeyboard;
     private boolean mShiftFlag = false;
     private int mImeOptions = 0;
-    private List<Integer> mLandOrder = DEFAULT_LANG_ORDER;
+    private List<Integer> mLangOrder = DEFAULT_LANG_ORDER;
     private int mLangId = 0;
 
     @Override
@@ -51,10 +51,10 @@ public class WebPosIME extends InputMethodService implements KeyboardView.OnKeyb
         }
         else {
             // Clamp a stale index before using it.
-            if (mLangId >= mLandOrder.size()) {
+            if (mLangId >= mLangOrder.size()) {
                 mLangId = 0;
             }
-            setKeyboardLayout(mLandOrder.get(mLangId));
+            setKeyboardLayout(mLangOrder.get(mLangId));
         }
     }
 
@@ -139,10 +139,10 @@ public class WebPosIME extends InputMethodService implements KeyboardView.OnKeyb
 
     private void nextKeyboardLayout() {
         ++mLangId;
-        if (mLangId >= mLandOrder.size()) {
+        if (mLangId >= mLangOrder.size()) {
             mLangId = 0;
         }
-        setKeyboardLayout(mLandOrder.get(mLangId));
+        setKeyboardLayout(mLangOrder.get(mLangId));
     }
 
     private void onDonePressed() {

@@ -128,7 +128,7 @@ public class WebViewActivity extends Activity implements ComponentCallbacks2 {
     private InputConnection mInputConnection;
     private ClipboardManager mClipboardManager;
     private boolean mShiftFlag = false;
-    private List<Integer> mLandOrder = DEFAULT_LANG_ORDER;
+    private List<Integer> mLangOrder = DEFAULT_LANG_ORDER;
     private int mLangId = 0;
 
 
@@ -411,9 +411,9 @@ public class WebViewActivity extends Activity implements ComponentCallbacks2 {
     }
     private void sendBrowserStarted() {
         try {
-            JSONObject addImg = new JSONObject();
-            addImg.put("event_type", "BROWSER_STARTED");
-            mApiService.call("add_event", addImg, null, null);
+            JSONObject addEvent = new JSONObject();
+            addEvent.put("event_type", "BROWSER_STARTED");
+            mApiService.call("add_event", addEvent, null, null);
         } catch (JSONException exc) {};
     }
 
@@ -430,28 +430,28 @@ public class WebViewActivity extends Activity implements ComponentCallbacks2 {
         }
 
         try {
-            JSONObject addImg = new JSONObject();
-            addImg.put("event_type", "BROWSER_OPEN_LINK");
+            JSONObject addEvent = new JSONObject();
+            addEvent.put("event_type", "BROWSER_OPEN_LINK");
 
             JSONObject addData = new JSONObject();
             addData.put("method", method);
             addData.put("url", url);
-            addImg.put("data", addData);
+            addEvent.put("data", addData);
 
-            mApiService.call("add_event", addImg, null, null, 99);
+            mApiService.call("add_event", addEvent, null, null, 99);
         } catch (JSONException exc) {};
     }
 
     private void sendBrowserTimeout(long timeout, String url) {
         try {
-            JSONObject addImg = new JSONObject();
-            addImg.put("event_type", "BROWSER_TIMEOUT");
+            JSONObject addEvent = new JSONObject();
+            addEvent.put("event_type", "BROWSER_TIMEOUT");
             JSONObject addData = new JSONObject();
             // Sent in seconds. For example, 200000 ms is sent as 200.
             addData.put("timeout", timeout / 1000);
             addData.put("url", url);
-            addImg.put("data", addData);
-            mApiService.call("add_event", addImg, null, null);
+            addEvent.put("data", addData);
+            mApiService.call("add_event", addEvent, null, null);
         } catch (JSONException exc) {};
     }
 
@@ -770,7 +770,7 @@ public class WebViewActivity extends Activity implements ComponentCallbacks2 {
             boolean pageLoadedFlag = currentUrl != null && ! "about:blank".equals(currentUrl);
             boolean apiServiceOkFlag = mApiService != null && mApiService.isActive();
             boolean webcashierAlive = true;
-            String ooslMessage = "";
+            String oosMessage = "";
             if ( mToCheckWebcashier ) {
                 webcashierAlive = checkWebcashier();
             }
@@ -801,19 +801,19 @@ public class WebViewActivity extends Activity implements ComponentCallbacks2 {
                     sendBrowserTimeout(inactiveTime, currentUrl);
                 }
             } else {
-                int mesageId = R.string.oos;
+                int messageId = R.string.oos;
                 if ( mApiService != null && ! mApiService.isConnected()) {
-                    mesageId = R.string.no_internet;
+                    messageId = R.string.no_internet;
                 } else if ( ! apiServiceOkFlag ) {
-                    mesageId = R.string.no_server;
+                    messageId = R.string.no_server;
                 } else if ( ! pageLoadedFlag ) {
-                    mesageId = R.string.wait_for_page;
+                    messageId = R.string.wait_for_page;
                 } else if ( ! webcashierAlive ){
-                    mesageId = R.string.no_payments;
+                    messageId = R.string.no_payments;
                 }
 
-                ooslMessage = getString(mesageId);
-                mOosDialog.setMessage(ooslMessage);
+                oosMessage = getString(messageId);
+                mOosDialog.setMessage(oosMessage);
                 if ( ! mOosDialog.isShowing() ) {
                     mOosDialog.show();
                 }
@@ -822,7 +822,7 @@ public class WebViewActivity extends Activity implements ComponentCallbacks2 {
                 // window, while no real page is shown. An empty config map means no usable BROWSER
                 // config has arrived yet, so a start event is sent instead of a timeout.
                 if ( ! pageLoadedFlag && now % STARTED_TIMEOUT < 1000) {
-                    LOGGER.warning("OOS: " + ooslMessage);
+                    LOGGER.warning("OOS: " + oosMessage);
                     if ( mConfigMap.isEmpty() ) {
                         sendBrowserStarted();
                     } else {
@@ -906,7 +906,7 @@ public class WebViewActivity extends Activity implements ComponentCallbacks2 {
         if ( "num".equals(langs ) ) {
             setKeyboardLayout(R.xml.kbd_number);
         } else {
-            mLandOrder = new ArrayList<Integer>();
+            mLangOrder = new ArrayList<Integer>();
             // Codes are trimmed and lowercased, and unknown codes are skipped. Layouts shared by
             // several codes are added once, for example en and cz. If none are known, the default
             // order is used, which also covers an empty string. langs must not be null.
@@ -915,18 +915,18 @@ public class WebViewActivity extends Activity implements ComponentCallbacks2 {
                 lng = lng.trim().toLowerCase();
                 if ( LAYOUTS_MAP.containsKey(lng) ) {
                     int layoutId = LAYOUTS_MAP.get(lng);
-                    if ( ! mLandOrder.contains(layoutId) ) {
-                        mLandOrder.add(layoutId);
+                    if ( ! mLangOrder.contains(layoutId) ) {
+                        mLangOrder.add(layoutId);
                     }
                 }
             }
 
-            if ( mLandOrder.isEmpty() ) {
-                mLandOrder = DEFAULT_LANG_ORDER;
+            if ( mLangOrder.isEmpty() ) {
+                mLangOrder = DEFAULT_LANG_ORDER;
             }
             // Each show starts from the first layout in the list.
             mLangId = 0;
-            setKeyboardLayout(mLandOrder.get(mLangId));
+            setKeyboardLayout(mLangOrder.get(mLangId));
         }
     }
 
@@ -957,10 +957,10 @@ public class WebViewActivity extends Activity implements ComponentCallbacks2 {
     private void nextKeyboardLayout() {
         mLangId ++;
         // Wraps around to the first layout.
-        if ( mLangId >= mLandOrder.size() ) {
+        if ( mLangId >= mLangOrder.size() ) {
             mLangId = 0;
         }
-        setKeyboardLayout(mLandOrder.get(mLangId));
+        setKeyboardLayout(mLangOrder.get(mLangId));
     }
 
     private class KeyboardJsInterface {

@@ -18,22 +18,22 @@ import javax.net.ssl.SSLSocketFactory;
  * from the current level down; switchTLSLevel() moves new sockets one level lower, and from the
  * lowest back to the highest.
  */
-public class TrustAllSocketFactory extends SSLSocketFactory {
+public class TLSLevelSocketFactory extends SSLSocketFactory {
 
 	private static final String[] TLS_LEVELS = {"TLSv1.3", "TLSv1.2", "TLSv1.1", "TLSv1"};
 
 	private static class SingletonHolder {
-		public static final TrustAllSocketFactory HOLDER_INSTANCE = new TrustAllSocketFactory();
+		public static final TLSLevelSocketFactory HOLDER_INSTANCE = new TLSLevelSocketFactory();
 	}
 
 	private final SSLSocketFactory mFactory;
 	private volatile int mLevel = 0;
 
-	public static TrustAllSocketFactory getInstance() {
+	public static TLSLevelSocketFactory getInstance() {
 		return SingletonHolder.HOLDER_INSTANCE;
 	}
 
-	private TrustAllSocketFactory() {
+	private TLSLevelSocketFactory() {
 		try {
 			SSLContext context = SSLContext.getInstance("TLS");
 			context.init(null, null, null);
@@ -45,7 +45,7 @@ public class TrustAllSocketFactory extends SSLSocketFactory {
 
 	public void switchTLSLevel() {
 		mLevel = (mLevel + 1) % TLS_LEVELS.length;
-		Logcat.getLogger("TrustAllSocketFactory").info("TLS level: " + TLS_LEVELS[mLevel]);
+		Logcat.getLogger("TLSLevelSocketFactory").info("TLS level: " + TLS_LEVELS[mLevel]);
 	}
 
 	private Socket setLevel(Socket socket) {
