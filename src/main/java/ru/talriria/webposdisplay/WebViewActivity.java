@@ -159,7 +159,7 @@ public class WebViewActivity extends Activity implements ComponentCallbacks2 {
         // Only the first presentation display is used, and displays are read once.
         mSecondDisplay = displays.length > 0 ? displays[0] : null;
 
-        mWebView = (WebView) findViewById(R.id.webview);
+        mWebView = findViewById(R.id.webview);
         setupWebView(mMainDisplay);
         mOosDialog = new ProgressDialog(this);
         mOosDialog.setIndeterminate(true);
@@ -178,7 +178,7 @@ public class WebViewActivity extends Activity implements ComponentCallbacks2 {
         mInputConnection = new BaseInputConnection(mWebView, false);
         mClipboardManager = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 
-        mKeyboardView = (KeyboardView)findViewById(R.id.keyboardView);
+        mKeyboardView = findViewById(R.id.keyboardView);
         mKeyboardView.setOnKeyboardActionListener(new KeyboardActionListener(mKeyboardView));
         mKeyboardView.setPreviewEnabled(false);
 

@@ -45,7 +45,7 @@ public class WebViewPresentation extends Presentation {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.second_webview);
-        mWebView = (WebView) findViewById(R.id.webview);
+        mWebView = findViewById(R.id.webview);
         setupWebView(mDisplay);
         LOGGER.info("onCreate");
     }

@@ -41,21 +41,19 @@ public final class WebViewUtil {
 	// The page that the app itself opened in each browser (1, 2): only its origin gets permissions.
 	private static final Uri[] sPageUrls = new Uri[3];
 
-    public static void setOptions(WebView webViewObj, Display displayObj) {
-    	WebView w = webViewObj;
-		w.setInitialScale(100);
+    public static void setOptions(WebView webView, Display display) {
+		webView.setInitialScale(100);
 		if (Build.VERSION.SDK_INT >= 19) {
-			w.setLayerType(View.LAYER_TYPE_HARDWARE, null);
+			webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 		} else {
-			w.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+			webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
 		
 		Point displaySize = new Point();
-		displayObj.getSize(displaySize);
-		double k = displaySize.x * 0.027;
-		int defaultFontSize = (int)Math.round(k);
+		display.getSize(displaySize);
+		int defaultFontSize = (int)Math.round(displaySize.x * 0.027);
 
-		WebSettings s = w.getSettings();
+		WebSettings s = webView.getSettings();
 		s.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
 		s.setDefaultFontSize(defaultFontSize);
 		s.setSupportZoom(false);
@@ -133,44 +131,42 @@ public final class WebViewUtil {
 
     public static void setLowMemory(boolean flag) {
     	mLowMemoryFlag = flag;
-    	if (flag == true) {
+    	if (flag) {
 			System.gc();
 		}
     }
 
-    public static void cleanAndLoadUrl(final WebView webView, final String urlArg) {
-    	final WebView w = webView;
-    	if (w == null) {
+    public static void cleanAndLoadUrl(final WebView webView, final String url) {
+    	if (webView == null) {
     		return;
     	}
-    	w.clearHistory();
-    	w.clearFormData();
+    	webView.clearHistory();
+    	webView.clearFormData();
     	
-    	final WebSettings s = w.getSettings();
+    	final WebSettings s = webView.getSettings();
     	
 		if (mLowMemoryFlag) {
 			System.err.println("Low memory, clean webview");
 			s.setJavaScriptEnabled(false);
-			w.loadUrl(ABOUT_BLANK);
-			w.clearView();
-			w.freeMemory();
+			webView.loadUrl(ABOUT_BLANK);
+			webView.clearView();
+			webView.freeMemory();
 	    }
 
-		if (urlArg != null && !urlArg.isEmpty()) {
-			final String url = urlArg;
+		if (url != null && !url.isEmpty()) {
 			Runnable runnable = new Runnable() {
 				@Override
 				public void run() {
 					if (!s.getJavaScriptEnabled()) {
 						s.setJavaScriptEnabled(true);
 					}
-					w.loadUrl(url);
+					webView.loadUrl(url);
 				}
 			};
 			Handler handler = new Handler();
 			handler.postDelayed(runnable, mLowMemoryFlag ? 50 : 0);
 		} else if (!mLowMemoryFlag) {
-			w.loadUrl(ABOUT_BLANK);
+			webView.loadUrl(ABOUT_BLANK);
 		}
 	}
 
@@ -197,28 +193,24 @@ public final class WebViewUtil {
     }
 
     public static void execJsCode(final WebView webView, final String jsCode, final Logger logger) {
-        final WebView w = webView;
-        final Logger log = logger;
-
-        log.info("Exec JS: " + jsCode);
+        logger.info("Exec JS: " + jsCode);
         String jsUrl = "javascript:" + jsCode;
         if (Build.VERSION.SDK_INT >= 19) {
             ValueCallback<String> vc = new ValueCallback<String>() {
                 @Override
                 public void onReceiveValue(String result) {
                     if (result != null) {
-                        log.info("Exec JS returned: " + result);
+                        logger.info("Exec JS returned: " + result);
                     }
                 }
             };
-            w.evaluateJavascript(jsUrl, vc);
+            webView.evaluateJavascript(jsUrl, vc);
         } else {
-            w.loadUrl(jsUrl);
+            webView.loadUrl(jsUrl);
         }
     }
 
-    public static WebResourceResponse fetchUrlData(final String urlString, final Logger logger) {
-    	String url = urlString;
+    public static WebResourceResponse fetchUrlData(final String url, final Logger logger) {
     	if (url.startsWith("data:")) {
     		return null;
     	}
@@ -242,16 +234,15 @@ public final class WebViewUtil {
 				|| ext.equals("css") || url.endsWith(".cache.js")) {
 			try {
 				String fileName;
-				File cacheDir = STATIC_CACHE_DIR;
-				if (!cacheDir.exists()) {
-					cacheDir.mkdirs();
+				if (!STATIC_CACHE_DIR.exists()) {
+					STATIC_CACHE_DIR.mkdirs();
 				}
 				if (url.length() <= 60) {
 					fileName = Base64.encodeToString(url.getBytes("utf-8"), Base64.NO_WRAP | Base64.URL_SAFE);
 				} else {
 					fileName = MD5Digest.digest(url);
 				}
-				File objFile = new File(cacheDir, fileName);
+				File objFile = new File(STATIC_CACHE_DIR, fileName);
 				if (!objFile.exists()) {
 					final HttpURLConnection conn = HTTPLoader.makeConnection(url);
 					long contentLength = conn.getContentLength();
@@ -266,7 +257,6 @@ public final class WebViewUtil {
 						return null;
 					}
 
-					final long contentLengthValue = contentLength;
 					new Thread() {
 						@Override
 						public void run() {
@@ -276,12 +266,12 @@ public final class WebViewUtil {
 								logger.fine("Load to cache incomplete: " + url + " " + tmpObjFile.length());
 								conn.disconnect();
 							} else {
-								logger.fine("Load to cache: " + url + " " + contentLengthValue);
+								logger.fine("Load to cache: " + url + " " + contentLength);
 								try {
 									FileOutputStream fos = new FileOutputStream(tmpObjFile);
 									HTTPLoader.readToStream(conn, fos);
 									tmpObjFile.renameTo(objFile);
-									logger.info("Loaded to cache: " + url + " " + contentLengthValue);
+									logger.info("Loaded to cache: " + url + " " + contentLength);
 								} catch (IOException exc) {
 									logger.severe("Load to cache exc: " + exc);
 									tmpObjFile.delete();
