@@ -26,7 +26,7 @@ public class ApiLoginActivity extends Activity {
 	public static final String ACTION_HIDE_LOGIN_DIALOG
 			= "r.s.api.action.HIDE_LOGIN_DIALOG";
 
-	public static final Logger LOGGER = Logcat.getLogger("ApiService");
+	public static final Logger LOGGER = Logcat.getLogger(ApiService.TAG);
 
 	public static final Pattern LOGIN_REGEX = Pattern.compile(
 										  "^(\\w+)(\\@([\\w+\\.\\-\\/]+))?$"
@@ -52,7 +52,7 @@ public class ApiLoginActivity extends Activity {
 		// callbacks.
 		registerReceiver(mHideReceiver,		new IntentFilter(ACTION_HIDE_LOGIN_DIALOG));
 
-		mPreferences = getSharedPreferences("ApiService.AuthData", 0);
+		mPreferences = getSharedPreferences(ApiService.PREFS_API_AUTH, MODE_PRIVATE);
 	}
 
 	@Override
@@ -95,9 +95,9 @@ public class ApiLoginActivity extends Activity {
 			
 			LOGGER.info("Change API auth data: " + newLogin);
 			SharedPreferences.Editor editor = mPreferences.edit();
-			editor.putString("login", loginField);
-			editor.putString("domain", domainField);
-			editor.putString("password", newPassword);
+			editor.putString(ApiService.FIELD_LOGIN, loginField);
+			editor.putString(ApiService.FIELD_DOMAIN, domainField);
+			editor.putString(ApiService.FIELD_PASSWORD, newPassword);
 			// commit writes synchronously, so the values are stored before finish.
 			editor.commit();
 		} else {

@@ -252,7 +252,7 @@ public class ApiService {
 	 */
 	private ApiService() {
 		sContext = StaticApplication.getContext();
-		sPreferences = sContext.getSharedPreferences(PREFS_API_AUTH, 0);
+		sPreferences = sContext.getSharedPreferences(PREFS_API_AUTH, Context.MODE_PRIVATE);
 		sConnManager = (ConnectivityManager)sContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 
 		HTTPLoader.setSSLSocketFactory(TLSLevelSocketFactory.getInstance());
@@ -399,7 +399,7 @@ public class ApiService {
 					result = new JSONObject();
 				}	
 				try {
-					if (result.optInt(FIELD_STATUS, 999) == 403) {
+					if (result.optInt(FIELD_STATUS, 999) == HttpURLConnection.HTTP_FORBIDDEN) {
 						JSONObject reply = new JSONObject(result.getString(FIELD_DATA));
 						if (ERROR_BAD_KEY.equals(reply.getString(FIELD_ERROR))) {
 							mSessionId = "";
@@ -1040,7 +1040,7 @@ public class ApiService {
 				@Override
 				public void onLoggedIn(boolean successFlag, String sessionId) {
 					if (successFlag) {
-						sContext.sendBroadcast(new Intent("r.s.api.action.HIDE_LOGIN_DIALOG"));
+						sContext.sendBroadcast(new Intent(ApiLoginActivity.ACTION_HIDE_LOGIN_DIALOG));
 					}
 				}
 			};
@@ -1235,8 +1235,8 @@ public class ApiService {
 		}
 
 		StringBuilder builder = new StringBuilder();
-		builder.append("logcat -b main").append(" -c; ");
-		builder.append("exec ").append("logcat -b main").append(" -v raw -s ").append(Logcat.getMetaTag()).append(":I");
+		builder.append(Logcat.LOGCAT_CALL).append(" -c; ");
+		builder.append("exec ").append(Logcat.LOGCAT_CALL).append(" -v raw -s ").append(Logcat.getMetaTag()).append(":I");
 		Subprocess.SubprocessCallback callback = new Subprocess.SubprocessCallback() {
 
 			@Override

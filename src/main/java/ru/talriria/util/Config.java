@@ -1,5 +1,6 @@
 package ru.talriria.util;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 public class Config {
@@ -14,7 +15,7 @@ public class Config {
 	 */
 	public static void setup() {
 		sPreferencies = StaticApplication.getContext()
-									   .getSharedPreferences(PREFS_NAME, 0);
+									   .getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	}
 
 	public static String get(String key) {

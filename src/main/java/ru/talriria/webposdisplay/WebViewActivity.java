@@ -185,13 +185,13 @@ public class WebViewActivity extends Activity implements ComponentCallbacks2 {
         mStartTime = System.currentTimeMillis();
 
         mApiService = ApiService.getInstance();
-        mApiService.setHandler("TERMINAL");
+        mApiService.setHandler(ApiService.HANDLER_TERMINAL);
         mApiService.setEventCallback(mEventCallback);
 
         try {
             // Only the lookup matters. NameNotFoundException means the package is not installed,
             // and this is checked once per activity.
-            getPackageManager().getPackageInfo(WEBCASHIER_PACKAGE, 1);
+            getPackageManager().getPackageInfo(WEBCASHIER_PACKAGE, PackageManager.GET_ACTIVITIES);
             mWebcashierInstalled = true;
         } catch ( PackageManager.NameNotFoundException exc ) {}
     }
@@ -251,7 +251,7 @@ public class WebViewActivity extends Activity implements ComponentCallbacks2 {
     @Override
     public void onBackPressed() {
         mKeyboardView.setVisibility(View.GONE);
-        WebViewUtil.cleanAndLoadUrl(mWebView, "about:blank");
+        WebViewUtil.cleanAndLoadUrl(mWebView, WebViewUtil.ABOUT_BLANK);
     }
 
     @Override
@@ -291,7 +291,7 @@ public class WebViewActivity extends Activity implements ComponentCallbacks2 {
                 view.stopLoading();
                 LOGGER.severe("WebView error: " + description);
                 // The tick then sees no loaded page and shows the wait_for_page message.
-                mWebView.loadUrl("about:blank");
+                mWebView.loadUrl(WebViewUtil.ABOUT_BLANK);
             }
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -325,7 +325,7 @@ public class WebViewActivity extends Activity implements ComponentCallbacks2 {
             public void onPageFinished (WebView view, String url) {
                 // Blank loads from errors or the back key do not count as a page. They neither
                 // reset inactivity nor get reported.
-                if ( ! "about:blank".equals(url) ) {
+                if ( ! WebViewUtil.ABOUT_BLANK.equals(url) ) {
                     LOGGER.info("Loaded: " + url);
                     mLoadFinishedFlag = true;
                     mLastTouchTime = System.currentTimeMillis();
@@ -386,24 +386,24 @@ public class WebViewActivity extends Activity implements ComponentCallbacks2 {
     };
 
     private void handleEvent(JSONObject event) {
-        String evtType = event.optString("event_type");
-        if ( evtType.equals("BROWSER_REDIRECT") ) {
+        String evtType = event.optString(ApiService.FIELD_EVENT_TYPE);
+        if ( evtType.equals(ApiService.EVENT_BROWSER_REDIRECT) ) {
             onRedirectEvent(event);
-        } else if ( evtType.equals("SECOND_BROWSER_REDIRECT") ) {
+        } else if ( evtType.equals(ApiService.EVENT_SECOND_BROWSER_REDIRECT) ) {
             onSecondRedirectEvent(event);
-        } else if ( evtType.equals("BROWSER_SET_TOKEN") ) {
+        } else if ( evtType.equals(ApiService.EVENT_BROWSER_SET_TOKEN) ) {
             LOGGER.warning("Deprecated event: BROWSER_SET_TOKEN");
-        } else if ( evtType.equals("BROWSER_SET_CONFIG") ) {
+        } else if ( evtType.equals(ApiService.EVENT_BROWSER_SET_CONFIG) ) {
             onSetConfigEvent(event);
-        } else if ( evtType.equals("TERMINAL_OUT_OF_SERVICE") ) {
+        } else if ( evtType.equals(ApiService.EVENT_TERMINAL_OUT_OF_SERVICE) ) {
             StaticApplication.showToast(R.string.no_payments, true);
-        } else if ( evtType.equals("BROWSER_CLEAR_CACHE") ) {
+        } else if ( evtType.equals(ApiService.EVENT_BROWSER_CLEAR_CACHE) ) {
             clearCache();
-        } else if ( evtType.equals("BROWSER_RESTART") ) {
+        } else if ( evtType.equals(ApiService.EVENT_BROWSER_RESTART) ) {
             restart();
-        } else if ( evtType.equals("BROWSER_EXEC_JS") ) {
+        } else if ( evtType.equals(ApiService.EVENT_BROWSER_EXEC_JS) ) {
             onExecJsEvent(event);
-        } else if ( evtType.equals("SECOND_BROWSER_EXEC_JS") ) {
+        } else if ( evtType.equals(ApiService.EVENT_SECOND_BROWSER_EXEC_JS) ) {
             onSecondExecJsEvent(event);
         } else {
             LOGGER.info("Event '" + evtType + "' not supported");
@@ -412,8 +412,8 @@ public class WebViewActivity extends Activity implements ComponentCallbacks2 {
     private void sendBrowserStarted() {
         try {
             JSONObject addEvent = new JSONObject();
-            addEvent.put("event_type", "BROWSER_STARTED");
-            mApiService.call("add_event", addEvent, null, null);
+            addEvent.put(ApiService.FIELD_EVENT_TYPE, ApiService.EVENT_BROWSER_STARTED);
+            mApiService.call(ApiService.METHOD_ADD_EVENT, addEvent, null, null);
         } catch (JSONException exc) {};
     }
 
@@ -431,27 +431,27 @@ public class WebViewActivity extends Activity implements ComponentCallbacks2 {
 
         try {
             JSONObject addEvent = new JSONObject();
-            addEvent.put("event_type", "BROWSER_OPEN_LINK");
+            addEvent.put(ApiService.FIELD_EVENT_TYPE, ApiService.EVENT_BROWSER_OPEN_LINK);
 
             JSONObject addData = new JSONObject();
-            addData.put("method", method);
-            addData.put("url", url);
-            addEvent.put("data", addData);
+            addData.put(ApiService.FIELD_METHOD, method);
+            addData.put(ApiService.FIELD_URL, url);
+            addEvent.put(ApiService.FIELD_DATA, addData);
 
-            mApiService.call("add_event", addEvent, null, null, 99);
+            mApiService.call(ApiService.METHOD_ADD_EVENT, addEvent, null, null, 99);
         } catch (JSONException exc) {};
     }
 
     private void sendBrowserTimeout(long timeout, String url) {
         try {
             JSONObject addEvent = new JSONObject();
-            addEvent.put("event_type", "BROWSER_TIMEOUT");
+            addEvent.put(ApiService.FIELD_EVENT_TYPE, ApiService.EVENT_BROWSER_TIMEOUT);
             JSONObject addData = new JSONObject();
             // Sent in seconds. For example, 200000 ms is sent as 200.
-            addData.put("timeout", timeout / 1000);
-            addData.put("url", url);
-            addEvent.put("data", addData);
-            mApiService.call("add_event", addEvent, null, null);
+            addData.put(ApiService.FIELD_TIMEOUT, timeout / 1000);
+            addData.put(ApiService.FIELD_URL, url);
+            addEvent.put(ApiService.FIELD_DATA, addData);
+            mApiService.call(ApiService.METHOD_ADD_EVENT, addEvent, null, null);
         } catch (JSONException exc) {};
     }
 
@@ -495,13 +495,13 @@ public class WebViewActivity extends Activity implements ComponentCallbacks2 {
 
     private void onRedirectEvent(JSONObject event) {
         try {
-            JSONObject data = event.getJSONObject("data");
+            JSONObject data = event.getJSONObject(ApiService.FIELD_DATA);
             // An event without redirect_url empties the stored URL, so nothing loads until a later
             // event sets it.
-            mRedirectUrl = data.optString("redirect_url", "");
-            String method = data.optString("method", "");
-            String httpParams = data.optString("params", "");
-            String newTokenKey = data.optString("token_key", "");
+            mRedirectUrl = data.optString(ApiService.FIELD_REDIRECT_URL, "");
+            String method = data.optString(ApiService.FIELD_METHOD, "");
+            String httpParams = data.optString(ApiService.FIELD_PARAMS, "");
+            String newTokenKey = data.optString(ApiService.FIELD_TOKEN_KEY, "");
             // optString yields the text "null" for a JSON null. A missing or null token keeps the
             // previous one.
             if ( ! newTokenKey.isEmpty() && ! "null".equals(newTokenKey) ) {
@@ -525,8 +525,8 @@ public class WebViewActivity extends Activity implements ComponentCallbacks2 {
 
     private void onSecondRedirectEvent(JSONObject event) {
         try {
-            JSONObject data = event.getJSONObject("data");
-            String redirectUrl = data.optString("redirect_url", "");
+            JSONObject data = event.getJSONObject(ApiService.FIELD_DATA);
+            String redirectUrl = data.optString(ApiService.FIELD_REDIRECT_URL, "");
             if ( redirectUrl.isEmpty() ) {
                 return;
             }
@@ -576,30 +576,30 @@ public class WebViewActivity extends Activity implements ComponentCallbacks2 {
 
     private void onSetConfigEvent(JSONObject event) {
         try {
-            JSONObject data = event.getJSONObject("data");
-            JSONArray config = data.getJSONArray("config");
+            JSONObject data = event.getJSONObject(ApiService.FIELD_DATA);
+            JSONArray config = data.getJSONArray(ApiService.FIELD_CONFIG);
             // Each device entry is parsed on its own. A malformed entry is logged and skipped, and
             // disabled entries are ignored.
             for ( int devNo = 0; devNo < config.length(); devNo ++ ) {
                 try {
                     JSONObject device = config.getJSONObject(devNo);
                     LOGGER.fine("Device: " + device);
-                    boolean enabled = device.getBoolean("enabled");
+                    boolean enabled = device.getBoolean(ApiService.FIELD_ENABLED);
                     if ( enabled ) {
-                        String devType = device.getString("device");
-                        String comment = device.getString("comment");
+                        String devType = device.getString(ApiService.FIELD_DEVICE);
+                        String comment = device.getString(ApiService.FIELD_COMMENT);
                         Map<String, String> params = new HashMap<String, String>();
 
                         // A missing parameters key skips the whole device. A non-array value
                         // leaves the parameters empty.
-                        Object paramList = device.get("parameters");
+                        Object paramList = device.get(ApiService.FIELD_PARAMETERS);
                         if ( paramList instanceof JSONArray ) {
                             try {
                                 JSONArray paramArray = (JSONArray) paramList;
                                 for ( int paramNo = 0; paramNo < paramArray.length(); paramNo++ ) {
                                     JSONObject param = paramArray.getJSONObject(paramNo);
-                                    String paramName = param.getString("parameter");
-                                    String paramVal = param.getString("value");
+                                    String paramName = param.getString(ApiService.FIELD_PARAMETER);
+                                    String paramVal = param.getString(ApiService.FIELD_VALUE);
                                     params.put(paramName, paramVal);
                                 }
                             } catch (JSONException exc) {
@@ -652,8 +652,8 @@ public class WebViewActivity extends Activity implements ComponentCallbacks2 {
         }
 
         try {
-            JSONObject data = event.getJSONObject("data");
-            String execJs = data.getString("js_code");
+            JSONObject data = event.getJSONObject(ApiService.FIELD_DATA);
+            String execJs = data.getString(ApiService.FIELD_JS_CODE);
             WebViewUtil.execJsCode(mWebView, execJs, LOGGER);
         } catch (JSONException exc) {
             LOGGER.severe("Handle execJs exc: " + exc);
@@ -667,8 +667,8 @@ public class WebViewActivity extends Activity implements ComponentCallbacks2 {
         }
 
         try {
-            JSONObject data = event.getJSONObject("data");
-            String execJs = data.getString("js_code");
+            JSONObject data = event.getJSONObject(ApiService.FIELD_DATA);
+            String execJs = data.getString(ApiService.FIELD_JS_CODE);
             mPresentation.execJsCode(execJs);
         } catch (JSONException exc) {
             LOGGER.severe("Handle execJs2 exc: " + exc);
@@ -767,7 +767,7 @@ public class WebViewActivity extends Activity implements ComponentCallbacks2 {
             long now = System.currentTimeMillis();
             long inactiveTime = now - mLastTouchTime;
             String currentUrl = mWebView.getUrl();
-            boolean pageLoadedFlag = currentUrl != null && ! "about:blank".equals(currentUrl);
+            boolean pageLoadedFlag = currentUrl != null && ! WebViewUtil.ABOUT_BLANK.equals(currentUrl);
             boolean apiServiceOkFlag = mApiService != null && mApiService.isActive();
             boolean webcashierAlive = true;
             String oosMessage = "";
@@ -826,7 +826,7 @@ public class WebViewActivity extends Activity implements ComponentCallbacks2 {
                     if ( mConfigMap.isEmpty() ) {
                         sendBrowserStarted();
                     } else {
-                        sendBrowserTimeout(mInactiveTimeout, "about:blank");
+                        sendBrowserTimeout(mInactiveTimeout, WebViewUtil.ABOUT_BLANK);
                     }
                 }
             }

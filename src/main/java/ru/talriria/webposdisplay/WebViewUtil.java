@@ -43,7 +43,7 @@ public final class WebViewUtil {
 
     public static void setOptions(WebView webView, Display display) {
 		webView.setInitialScale(100);
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 		} else {
 			webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -76,11 +76,11 @@ public final class WebViewUtil {
 
         s.setSaveFormData(false);
         s.setSavePassword(false);
-        if (Build.VERSION.SDK_INT  >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
         	s.setAllowUniversalAccessFromFileURLs(false);
         	s.setAllowFileAccessFromFileURLs(false);
         }
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
         	s.setMediaPlaybackRequiresUserGesture(false);
         }
     }
@@ -195,7 +195,7 @@ public final class WebViewUtil {
     public static void execJsCode(final WebView webView, final String jsCode, final Logger logger) {
         logger.info("Exec JS: " + jsCode);
         String jsUrl = "javascript:" + jsCode;
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             ValueCallback<String> vc = new ValueCallback<String>() {
                 @Override
                 public void onReceiveValue(String result) {
@@ -290,7 +290,7 @@ public final class WebViewUtil {
 					logger.fine("Load cached: " + url);
 					FileInputStream fis = new FileInputStream(objFile);
 					WebResourceResponse resp = new WebResourceResponse(mimeType, "utf-8", fis);
-					if (Build.VERSION.SDK_INT >= 21) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 						resp.setResponseHeaders(CORS_HEADERS);
 					}
 					return resp;
