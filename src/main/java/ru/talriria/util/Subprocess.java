@@ -58,7 +58,7 @@ public class Subprocess {
 			}
 			process.waitFor();
 		} catch (IOException | InterruptedException e) {
-			Logcat.getLogger("Subprocess").warning(mName + " exc: " + e);
+			Logcat.getLogger(this).warning(mName + " exc: " + e);
 		}
 	}
 

@@ -45,7 +45,7 @@ public class TLSLevelSocketFactory extends SSLSocketFactory {
 
 	public void switchTLSLevel() {
 		mLevel = (mLevel + 1) % TLS_LEVELS.length;
-		Logcat.getLogger("TLSLevelSocketFactory").info("TLS level: " + TLS_LEVELS[mLevel]);
+		Logcat.getLogger(this).info("TLS level: " + TLS_LEVELS[mLevel]);
 	}
 
 	private Socket setLevel(Socket socket) {
